@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.dbtools.raptor.ConnectionArb;
 import oracle.dbtools.raptor.UtilMessages;
 import oracle.dbtools.raptor.utils.ExceptionHandler;
 import oracle.dbtools.raptor.utils.Translate;
@@ -36,10 +37,11 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
       // The statement must be a PreparedStatement. Any other type causes a ClassCastException,
       // which the SQLException handler does not catch.
       m_meta = ((PreparedStatement)m_rs.getStatement()).getMetaData();        
-      // The sizes array is 1-based like JDBC columns, so sz[0] stays 0. Date and time columns are
-      // 25 wide; others are as wide as their name.
+      // The sizes array is 1-based like JDBC columns, so sz[0] stays 0, and the names start with
+      // the row-number slot. Date and time columns are 25 wide; others are as wide as their name.
       int[] sz = new int[m_meta.getColumnCount()+1];
       List coln = new ArrayList();
+      coln.add(ConnectionArb.getString(37));
       int i=1;
       while (i<(m_meta.getColumnCount()+1)) {
         String s = m_meta.getColumnName(i);

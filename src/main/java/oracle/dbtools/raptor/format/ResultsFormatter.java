@@ -236,6 +236,10 @@ public abstract class ResultsFormatter implements IResultFormatter {
 	public void interrupt() {
 		_interrupt= true;
 	}
+
+	public boolean isInterrupted() {
+		return _interrupt;
+	}
 	/**
 	 * @see	ResultsFormatterWrapper#getValue(Object)
 	 * @param value

@@ -30,9 +30,9 @@ public class SQLPLUSFormatter extends ResultsFormatter {
 		StringBuffer sb= new StringBuffer();
 		int colcount= getColumnCount();
 		
-		// Columns are 1-based. Each blank field is followed by '|', so with sizes 3 and 5 the
-		// header is 10 characters and 10 dashes follow.
-		for (int i=1; i<colcount+1; i++){
+		// Columns are 1-based and colcount counts slot 0. Each blank field is followed by '|', so
+		// with sizes 3 and 5 the header is 10 characters and a line of 10 dashes follows.
+		for (int i=1; i<colcount; i++){
 			char[] pad= new char[getColumnSize(i)];
 			Arrays.fill(pad, ' ');
 			sb.append(pad).append("|");
@@ -43,6 +43,7 @@ public class SQLPLUSFormatter extends ResultsFormatter {
 		for (int i=0; i<len; i++){
 			write("-");
 		}		
+		write("\n");
 	}
 	/*
 	*	подготавливаем стоку для вывода ничего

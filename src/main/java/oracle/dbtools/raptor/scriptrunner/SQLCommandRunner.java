@@ -179,6 +179,11 @@ public abstract class  SQLCommandRunner extends Thread
   {
     this.scriptRunnerContext = scriptRunnerContext2;
   }
+
+  public ScriptRunnerContext getScriptRunnerContext()
+  {
+    return scriptRunnerContext;
+  }
   
   public void write(String input) throws IOException
   {
