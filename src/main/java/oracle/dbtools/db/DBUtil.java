@@ -73,9 +73,9 @@ public class DBUtil {
       } else if (sql.startsWith("/*", i)) { //$NON-NLS-1$
         end = sql.indexOf("*/", i + 2); //$NON-NLS-1$
         i = end < 0 ? sql.length() : end + 2;
-      } else if (c == ':' && i + 1 < sql.length() && sql.substring(i + 1, i + 2).matches(NAME_CHAR)) {
+      } else if (c == ':' && i + 1 < sql.length() && isNameChar(sql.charAt(i + 1))) {
         int start = ++i;
-        while (i < sql.length() && sql.substring(i, i + 1).matches(NAME_CHAR)) {
+        while (i < sql.length() && isNameChar(sql.charAt(i))) {
           i++;
         }
         String name = sql.substring(start, i);
@@ -87,6 +87,13 @@ public class DBUtil {
       }
     }
     return binds;
+  }
+
+  /**
+   * @return true for a character of NAME_CHAR: an ASCII letter or digit, _, $ or #
+   */
+  private static boolean isNameChar(char c) {
+    return c < 128 && (Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#');
   }
 
   /**
