@@ -147,7 +147,7 @@ public class HTMLFormatter extends ResultsFormatter {
 	public void end() throws IOException {
 		// The query text is escaped and placed in an HTML comment after the table. String.valueOf
 		// turns a null query into "null".
-		write( "</tbody></table><!-- SQL:\n" + escape(String.valueOf(getWrapper().getSQL())) + "--</body></html>"); //$NON-NLS-1$ //$NON-NLS-2$
+		write( "</tbody></table><!-- SQL:\n" + escape(String.valueOf(getWrapper().getSQL())) + "--></body></html>"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	public void setResult(boolean b) {

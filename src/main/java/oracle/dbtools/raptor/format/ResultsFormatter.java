@@ -166,14 +166,14 @@ public abstract class ResultsFormatter implements IResultFormatter {
 	}
 	/**
 	 * print the data based on the setDataProvider
-	 * @return 0 - no errors
+	 * @return the rows the wrapper wrote
 	 */
 	public int print(){
-		// Stays 0. Exceptions from the wrapper or the flush go to ExceptionHandler and are not
-		// thrown to the caller.
+		// Exceptions from the wrapper or the flush go to ExceptionHandler and are not thrown to
+		// the caller.
 		int result= 0;
 		try {
-			m_wrapper.print();
+			result= m_wrapper.print();
 			// No writer exists when neither a writer nor a stream with an encoding was set.
 			if (_out != null) {
 				_out.flush();

@@ -107,7 +107,7 @@ public class SQL extends SQLCommandRunner
               // the last one. For example, "select *\nfrom dual x y" with offset 14 gives the
               // prefix "select *\nfrom ", so rowPos is 2 and colPos is 5.
               String sub = cmd.getSql().substring(0, errorPos);
-              String[] lines = sub.split("\n"); //$NON-NLS-1$
+              String[] lines = sub.split("\n", -1); //$NON-NLS-1$
               int colPos = lines[lines.length - 1].length();
               int rowPos = lines.length;
               Oerr oerr = new Oerr();
@@ -193,10 +193,10 @@ public class SQL extends SQLCommandRunner
   public void reportDML(String commandType, int affected) throws IOException
   {
     String opName = null;
-    // Feedback -1 always reports. Otherwise the message appears only when the affected count
-    // reaches the feedback threshold.
+    // Feedback -1 always reports and -2 never does. Otherwise the message appears only when the
+    // affected count reaches the feedback threshold.
     if (getScriptRunnerContext().getFeedback() == -1
-        || getScriptRunnerContext().getFeedback() <= affected)
+        || (getScriptRunnerContext().getFeedback() <= affected && getScriptRunnerContext().getFeedback() != -2))
       {
         if (commandType.equals("48"))       //$NON-NLS-1$
           opName = Translate.translate(UtilMessages.getString("SQL.4")); //$NON-NLS-1$
@@ -223,7 +223,8 @@ public class SQL extends SQLCommandRunner
         // unchanged.
         stmt.setEscapeProcessing(false);
 
-        if (cmd.getBinds() != null && cmd.getBinds().size() > 0)
+        if ((cmd.getBinds() != null && cmd.getBinds().size() > 0)
+            || DBUtil.getBinds(cmd.getSql(), true).size() > 0)
           {
             // If setBinds refuses, nothing is executed and 0 is returned.
             if (setBinds(stmt))
@@ -298,15 +299,15 @@ public class SQL extends SQLCommandRunner
                 boolean formatted = false;
                 for(String type:types){
                     // A format hint counts only when it appears after the first character of the
-                    // statement. Every matching registered type prints, and rowcount stays 0 on
-                    // this path.
+                    // statement. Every matching registered type prints and adds the rows it wrote
+                    // to rowcount.
                     if (cmd.getSql().indexOf("/*"+type+"*/")>0){//$NON-NLS-1$ //$NON-NLS-2$
                         IResultFormatter formatter = FormatRegistry.getFormatter(type);
                         formatter.setDataProvider(new ResultSetFormatterWrapper(rs));
                         formatter.setTableName(getTableName(cmd.getSQLOrig()));
                         formatter.setEncode("UTF8");//$NON-NLS-1$
                         formatter.setOutputStream(out);
-                        formatter.print();
+                        rowcount += formatter.print();
                         formatted=true;
                     }
                 }

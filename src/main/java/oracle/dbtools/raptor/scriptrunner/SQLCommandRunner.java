@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.scriptrunner;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -250,9 +251,8 @@ public abstract class  SQLCommandRunner extends Thread
             try
             {
                 if (value!=null){
-                    // Text that Integer.parseInt rejects, such as "1.5" or values beyond int
-                    // range, binds 0.
-                    stmt.setInt(colIdx,Integer.parseInt(value));
+                    // Text that is no number binds 0.
+                    stmt.setBigDecimal(colIdx,new BigDecimal(value));
                 }else{
                     stmt.setNull(colIdx, Types.INTEGER);
                 }

@@ -321,6 +321,7 @@ public class TNSHelper {
                     // given: "IFILE=extra.ora" in /etc tries /etc/extra.ora.
                     if (key.trim().toLowerCase().equals("ifile")) {
                         try {
+                            value = value.trim();
                             String path = inputFile.getParent() + File.separator;
                             File f = new File(path + value);
                             if (!f.exists())

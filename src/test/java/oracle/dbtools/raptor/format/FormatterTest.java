@@ -76,7 +76,7 @@ public class FormatterTest {
     assertTrue(html.contains("<td>say &quot;hi&quot;</td>"));
     assertTrue(html.contains("<td>O&#39;Brien</td>"));
     assertTrue(html.contains("<td>&nbsp;</td>"));
-    assertTrue(html.endsWith("</body></html>"));
+    assertTrue(html.endsWith("--></body></html>"));
   }
 
   @Test

@@ -78,6 +78,8 @@ public class SQLTest {
     context.setFeedback(4);
     assertEquals("", run("31", "2", "delete from emp where id > 10"));
     assertEquals(3, count());
+    context.setFeedback(-2);
+    assertEquals("", run("88", "2", "update emp set name = lower(name)"));
   }
 
   @Test
@@ -97,8 +99,9 @@ public class SQLTest {
     assertTrue(run("3", "1", "select /*html*/ id, name from emp").contains("\t<th>NAME</th>"));
     assertTrue(run("3", "1", "select /*xml*/ id, name from emp order by id")
                .contains("<ROWSET>\n <ROW>\n  <ID>1</ID>\n  <NAME>Ann</NAME>\n </ROW>\n"));
-    assertTrue(run("3", "1", "select /*INSERT*/ id, name from emp order by id")
-               .startsWith("REM INSERTING into emp\nInsert into \"emp\" (ID,NAME) values (1,'Ann');\n"));
+    String insert = run("3", "1", "select /*INSERT*/ id, name from emp order by id");
+    assertTrue(insert.startsWith("REM INSERTING into emp\nInsert into \"emp\" (ID,NAME) values (1,'Ann');\n"));
+    assertTrue(insert, insert.endsWith("\n2 rows selected\n\n"));
   }
 
   @Test
@@ -109,6 +112,9 @@ public class SQLTest {
     context.getVarMap().put("c", new Bind("CLOB", "Bob"));
     assertTrue(run("3", "1", "select id from emp where name in (:n, cast(:c as varchar(20)))").contains("\n2 rows selected"));
     assertEquals("Bind variable \"nosuch\" is not declared.\n", run("3", "1", "select name from emp where id = :nosuch"));
+    context.getVarMap().put("lim", new Bind("NUMBER", "1.5"));
+    assertEquals("1 rows updated\n", run("88", "2", "update emp set name = :n where id < cast(:lim as number(3,1))"));
+    assertTrue(run("88", "2", "update emp set name = :nosuch").startsWith("Bind variable \"nosuch\" is not declared.\n"));
     SQLCommand cmd = new SQLCommand("update emp set name = :x where id = :y", "", "88", "2", 0);
     cmd.setBinds(Arrays.asList("Al", 1));
     assertEquals("1 rows updated\n", run(cmd));
@@ -132,6 +138,9 @@ public class SQLTest {
                                          + "Error at line 6, column 11:\nSQL error: unexpected token: Y"));
     assertEquals(Boolean.TRUE, context.getProperty("sqldev.error"));
     assertEquals(report, context.getProperty("sqldev.last.err.message") + "\n");
+    report = run(new SQLCommand("\nselec id from emp", "\nselec id from emp", "3", "1", 9));
+    assertTrue(report, report.startsWith("Error at line 10 of the script, in the statement:\n\nselec id from emp\n"
+                                         + "Error at line 11, column 0:\n"));
     report = run("3", "1", "select * from nosuch");
     assertTrue(report, report.startsWith("Error at line 1 of the script, in the statement:\nselect * from nosuch\n"
                                          + "Error report:\nSQL error: user lacks privilege or object not found: NOSUCH"));

@@ -37,7 +37,7 @@ public class TNSHelperTest {
   public void entriesOfAllFilesAreListedByName() throws Exception {
     write("tnsnames.ora", "# services\nSALES =\n  (DESCRIPTION = (ADDRESS = (HOST = h1)(PORT = 1521))\n"
           + "    (CONNECT_DATA = (SERVICE_NAME = sales)))\nHR = (DESCRIPTION = (ADDRESS = (HOST = h2)))\n"
-          + "IFILE=extra.ora\n");
+          + "IFILE = extra.ora\n");
     write("extra.ora", "DEV = (DESCRIPTION = (ADDRESS = (HOST = h3)))\n");
     assertEquals("[DEV, HR, SALES]", TNSHelper.getTNSEntries().toString());
     assertEquals(" (DESCRIPTION = (ADDRESS = (HOST = h2)))", TNSHelper.getEntry("hr").getDescriptor());
