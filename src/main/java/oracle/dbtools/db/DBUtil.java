@@ -43,11 +43,11 @@ public class DBUtil {
   }
 
   /**
-   * @return the name in double quotes unless it is an upper-case letter followed by upper-case
-   *         letters, digits, _, $ or #, which mean the same without them
+   * @return the name in double quotes unless it is a plain identifier (a letter followed by
+   *         letters, digits, _, $ or #), which the database reads as typed, in either case
    */
   public static String enquote(String name) {
-    if (name.matches("[A-Z][A-Z0-9_$#]*")) { //$NON-NLS-1$
+    if (name.matches("[A-Za-z][A-Za-z0-9_$#]*")) { //$NON-NLS-1$
       return name;
     }
     return '"' + name + '"';

@@ -23,7 +23,7 @@ public class DBUtilTest {
   @Test
   public void enquoteQuotesOnlyNamesThatNeedIt() {
     assertEquals("EMP_1$#", DBUtil.enquote("EMP_1$#"));
-    assertEquals("\"emp\"", DBUtil.enquote("emp"));
+    assertEquals("emp", DBUtil.enquote("emp"));
     assertEquals("\"1EMP\"", DBUtil.enquote("1EMP"));
     assertEquals("\"MY EMP\"", DBUtil.enquote("MY EMP"));
   }

@@ -90,11 +90,11 @@ public class InsertFormatter extends ResultsFormatter {
       switch (dataType) {
       case Types.DATE:
         // With no date format, the date is written as a plain quoted literal. Otherwise it is
-        // wrapped in to_date with that format.
+        // wrapped in to_date, written in that format.
         if (getDateFormat() == null) {
           str = "'" + cleanString(getValue(o).toString()) + "'";
         } else {
-          str = "to_date('" + cleanString(getValue(o).toString()) + "','" + getDateFormat()
+          str = "to_date('" + cleanString(getFormattedDATE(o)) + "','" + getDateFormat()
               + "')";
         }
         break;
@@ -109,7 +109,7 @@ public class InsertFormatter extends ResultsFormatter {
         str = cleanString(getValue(o).toString());
         break;
       case Types.TIMESTAMP:
-        str = "to_timestamp('" + getValue(o) + "','" + getTimeStampFormat() + "')";
+        str = "to_timestamp('" + getFormattedTIMESTAMP(o) + "','" + getTimeStampFormat() + "')";
         break;
       default:
         if (getDataType(colTypPos) == oracle.jdbc.OracleTypes.TIMESTAMPLTZ
@@ -136,7 +136,7 @@ public class InsertFormatter extends ResultsFormatter {
             if (getDateFormat() == null) {
               str = comma + "'" + cleanString(getValue(o).toString()) + "'";
             } else {
-              str = comma + "to_date('" + cleanString(getValue(o).toString()) + "','"
+              str = comma + "to_date('" + cleanString(getFormattedDATE(o)) + "','"
                   + getDateFormat() + "')";
             }
             break;
@@ -152,9 +152,11 @@ public class InsertFormatter extends ResultsFormatter {
           case Types.STRUCT:
             str = comma + cleanString(getValue(o).toString());
             break;
+          case Types.TIMESTAMP:
+            str = comma + "to_timestamp('" + getFormattedTIMESTAMP(o) + "','" + getTimeStampFormat() + "')";
+            break;
           case oracle.jdbc.OracleTypes.TIMESTAMPTZ:
           case oracle.jdbc.OracleTypes.TIMESTAMPLTZ:
-          case Types.TIMESTAMP:
             str = comma + "to_timestamp('" + getValue(o) + "','" + getTimeStampFormat() + "')";
             break;
           case Types.CLOB:

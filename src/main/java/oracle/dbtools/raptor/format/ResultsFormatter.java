@@ -6,6 +6,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,7 +20,6 @@ import oracle.ide.Ide;
 import oracle.ide.config.EnvironOptions;
 import oracle.ide.dialogs.ProgressException;
 import oracle.ide.dialogs.ProgressRunnable;
-import oracle.sql.DATE;
 
 /**
  * Base for the result exporters. Subclasses emit text through write() and take column data from
@@ -276,8 +276,12 @@ public abstract class ResultsFormatter implements IResultFormatter {
 	}
 	
 	public String getFormattedDATE(Object value) {
-		// The value must be an oracle.sql.DATE. Any other type throws ClassCastException.
-		return NLSUtils.format(m_wrapper.getConnection(), (DATE) value);
+		// The value must be a date the wrapper hands in. Any other type throws ClassCastException.
+		return NLSUtils.format(m_wrapper.getConnection(), (Date) getValue(value), getDateFormat());
+	}
+
+	public String getFormattedTIMESTAMP(Object value) {
+		return NLSUtils.format(m_wrapper.getConnection(), (Date) getValue(value), getTimeStampFormat());
 	}
 	
 	public Connection getConnection(){

@@ -5,13 +5,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import oracle.sql.DATE;
 
 /**
  * The NLS settings of each connection's session, read on first use and again by populateNLS. A
@@ -28,14 +28,14 @@ public class NLSUtils {
         { TIMESTAMP_TZ_FORMAT, "DD-MON-RR HH.MI.SSXFF AM TZR" }, //$NON-NLS-1$
         { NUMERIC_CHARACTERS, ".," } }; //$NON-NLS-1$
     /**
-     * Date format elements and their SimpleDateFormat patterns, an element before any that starts
-     * it.
+     * Date format elements and their DateTimeFormatter patterns, an element before any that
+     * starts it. X, the session's decimal character, has none.
      */
     private static final String[][] DATE_ELEMENTS = {
         { "YYYY", "yyyy" }, { "RRRR", "yyyy" }, { "MONTH", "MMMM" }, { "MON", "MMM" }, //$NON-NLS-1$
         { "YY", "yy" }, { "RR", "yy" }, { "MM", "MM" }, { "DD", "dd" }, { "HH24", "HH" }, //$NON-NLS-1$
         { "HH12", "hh" }, { "HH", "hh" }, { "MI", "mm" }, { "SS", "ss" }, { "AM", "a" }, //$NON-NLS-1$
-        { "PM", "a" } }; //$NON-NLS-1$
+        { "PM", "a" }, { "FF", "SSSSSSSSS" }, { "X", null } }; //$NON-NLS-1$
 
     private static final Map<Connection, Map<String, String>> s_settings =
         Collections.synchronizedMap(new WeakHashMap<Connection, Map<String, String>>());
@@ -79,10 +79,9 @@ public class NLSUtils {
     }
 
     /**
-     * @return the date in the session's date format
+     * @return the date, to the fraction of a second of a Timestamp, in the format model
      */
-    public static String format(Connection conn, DATE date) {
-        String model = getDateFormat(conn);
+    public static String format(Connection conn, Date date, String model) {
         StringBuilder pattern = new StringBuilder();
         int i = 0;
         while (i < model.length()) {
@@ -94,7 +93,8 @@ public class NLSUtils {
                 }
             }
             if (element != null) {
-                pattern.append(element[1]);
+                pattern.append(element[1] != null ? element[1]
+                    : "'" + getSetting(conn, NUMERIC_CHARACTERS).charAt(0) + "'"); //$NON-NLS-1$ //$NON-NLS-2$
                 i += element[0].length();
             } else {
                 char c = model.charAt(i++);
@@ -108,7 +108,8 @@ public class NLSUtils {
                 }
             }
         }
-        return new SimpleDateFormat(pattern.toString()).format(date.timestampValue());
+        Timestamp time = date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime());
+        return DateTimeFormatter.ofPattern(pattern.toString()).format(time.toLocalDateTime());
     }
 
     /**

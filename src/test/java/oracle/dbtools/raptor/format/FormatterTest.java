@@ -89,13 +89,24 @@ public class FormatterTest {
   }
 
   @Test
-  public void insertBuffersWithoutAnOutputAndQuotesMixedCaseNames() throws Exception {
+  public void insertBuffersWithoutAnOutputAndWritesATypedNameAsTheDatabaseReadsIt() throws Exception {
     InsertFormatter insert = new InsertFormatter();
     insert.setTableName("emp");
     insert.setDataProvider(new ResultSetFormatterWrapper(query()));
     insert.print();
     assertTrue(insert.getString().startsWith("REM INSERTING into emp\n"
-                                             + "Insert into \"emp\" (ID,NAME,NOTE) values (1,'Ann',"));
+                                             + "Insert into emp (ID,NAME,NOTE) values (1,'Ann',"));
+    String dated = "date '2020-03-06' as d", stamped = "timestamp '2024-02-29 18:05:09.500001' as hired";
+    insert.setDataProvider(new ResultSetFormatterWrapper(conn.prepareStatement(
+        "select " + dated + ", " + stamped + ", " + dated + " from emp where id = 1").executeQuery()));
+    insert.print();
+    assertTrue(insert.getString(), insert.getString().endsWith("Insert into emp (D,HIRED,D) values (to_date('06-Mar-20','DD-MON-RR'),"
+        + "to_timestamp('29-Feb-24 06.05.09.500001000 PM','DD-MON-RR HH.MI.SSXFF AM'),to_date('06-Mar-20','DD-MON-RR'));\n"));
+    insert.setDataProvider(new ResultSetFormatterWrapper(conn.prepareStatement(
+        "select " + stamped + " from emp where id = 1").executeQuery()));
+    insert.print();
+    assertTrue(insert.getString(), insert.getString().endsWith(" (HIRED) values "
+        + "(to_timestamp('29-Feb-24 06.05.09.500001000 PM','DD-MON-RR HH.MI.SSXFF AM'));\n"));
     insert.setTableName("hr.emp");
     insert.setDataProvider(new ResultSetFormatterWrapper(query()));
     insert.print();

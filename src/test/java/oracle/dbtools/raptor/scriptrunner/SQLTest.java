@@ -100,7 +100,10 @@ public class SQLTest {
     assertTrue(run("3", "1", "select /*xml*/ id, name from emp order by id")
                .contains("<ROWSET>\n <ROW>\n  <ID>1</ID>\n  <NAME>Ann</NAME>\n </ROW>\n"));
     String insert = run("3", "1", "select /*INSERT*/ id, name from emp order by id");
-    assertTrue(insert.startsWith("REM INSERTING into emp\nInsert into \"emp\" (ID,NAME) values (1,'Ann');\n"));
+    assertTrue(insert.startsWith("REM INSERTING into emp\nInsert into emp (ID,NAME) values (1,'Ann');\n"));
+    conn.createStatement().execute("delete from emp where id = 1");
+    conn.createStatement().execute(insert.split("\n")[1].replace(";", ""));
+    assertEquals(2, count());
     assertTrue(insert, insert.endsWith("\n2 rows selected\n\n"));
   }
 
