@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 
 /**
  * Dialog texts by number, read from dialogresources.properties beside this class. 4 is the title
- * of the error dialog.
+ * of the error dialog, 5 the heading of an error that offers actions.
  */
 public class DialogResources {
     private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle("oracle.dbtools.raptor.dialogs.dialogresources"); //$NON-NLS-1$

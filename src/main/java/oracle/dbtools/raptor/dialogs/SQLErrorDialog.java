@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.dialogs;
 
 import java.awt.Window;
 import java.sql.SQLException;
+import java.text.MessageFormat;
 
 import javax.swing.JOptionPane;
 
@@ -27,13 +28,15 @@ public class SQLErrorDialog {
     }
 
     /**
+     * Shows the error under the heading of dialog text 5, made of verb and noun.
      * @return true when the first action is chosen, false for the second or when the dialog is
      *         closed
      */
-    public static boolean showErrorWithActionsDialog(Window parent, String title, SQLException e, String action1,
-                                                     String action2) {
+    public static boolean showErrorWithActionsDialog(Window parent, String title, SQLException e, String verb,
+                                                     String noun, String action1, String action2) {
         Object[] actions = { action1, action2 };
-        return JOptionPane.showOptionDialog(parent, getText(e, null), title, JOptionPane.DEFAULT_OPTION,
+        String heading = MessageFormat.format(DialogResources.getString(5), verb, noun);
+        return JOptionPane.showOptionDialog(parent, getText(e, heading), title, JOptionPane.DEFAULT_OPTION,
                                             JOptionPane.ERROR_MESSAGE, null, actions, actions[0]) == 0;
     }
 

@@ -57,10 +57,9 @@ public class CSVFormatter extends ResultsFormatter {
 		}
 		if (index == 0)
 			return;
-		// Drops the leading delimiter and quote, then puts the quote back, so the first written
-		// field has no delimiter before it.
+		// Drops the leading delimiter, so the first written field has no delimiter before it.
 		if (index == 1) { // ignore comma (as delim)
-			write("\"" + s.substring(2)); //$NON-NLS-1$
+			write(s.substring(s_delim.length()));
 		} else {
 			write(s);
 		}

@@ -2,7 +2,6 @@ package oracle.dbtools.raptor.format;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -16,7 +15,7 @@ import oracle.dbtools.raptor.utils.ExceptionHandler;
 import oracle.dbtools.raptor.utils.Translate;
 
 /**
- * Drives a formatter from a live ResultSet, one row at a time, using the statement's metadata for
+ * Drives a formatter from a live ResultSet, one row at a time, using the result set's metadata for
  * names and types.
  */
 public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
@@ -34,9 +33,7 @@ public class ResultSetFormatterWrapper extends ResultsFormatterWrapper {
     m_rs = rs;
 
     try {
-      // The statement must be a PreparedStatement. Any other type causes a ClassCastException,
-      // which the SQLException handler does not catch.
-      m_meta = ((PreparedStatement)m_rs.getStatement()).getMetaData();        
+      m_meta = m_rs.getMetaData();        
       // The sizes array is 1-based like JDBC columns, so sz[0] stays 0, and the names start with
       // the row-number slot. Date and time columns are 25 wide; others are as wide as their name.
       int[] sz = new int[m_meta.getColumnCount()+1];

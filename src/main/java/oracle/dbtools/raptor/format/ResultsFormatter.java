@@ -140,9 +140,11 @@ public abstract class ResultsFormatter implements IResultFormatter {
 			
 			protected Object doWork() throws Exception {
 				finalFormatter.print();
-				// print() only flushes, so the writer is closed here once the background work
-				// ends.
-				_out.close();
+				// print() only flushes, so the writer, when there is one, is closed here once the
+				// background work ends.
+				if (_out != null) {
+					_out.close();
+				}
 				return null;
 			}
 		};

@@ -71,13 +71,13 @@ public class TxtFormatter extends ResultsFormatter {
 		write(msg);
 }
 	/*
-	*	передаём значение вывода, строка посимвольно копируется без изменений
+	*	передаём значение вывода, строка копируется посимвольно, двойная кавычка удваивается
 	*/
 	public String cleanString(String value) {
 		String ret = "";
 		for(int c = 0; c < value.length(); c++) {
 		    Character ch = value.charAt(c);
-		    ret = ret + ch;
+		    ret = ch == '"' ? ret + ch + ch : ret + ch;
 		}
 		return ret;
 	}

@@ -463,6 +463,7 @@ public class SQL extends SQLCommandRunner
                     msg = msg + '\n'
                       + ScriptRunnerDbArb.format(12, sAffected);
                     warnings = warnings.getNextWarning();
+                    if (warnings != null) sAffected = warnings.getMessage();
                   }
                 report(ScriptRunnerDbArb.format(16, new Integer(cmd.startLine + 1),
                                                 cmd.getSQLOrig(), msg));

@@ -193,9 +193,8 @@ public abstract class  SQLCommandRunner extends Thread
   
   public void setConnName(String connName)
   {
-    this.connName = connName;
-    // If resolving the name fails, the exception is swallowed and conn keeps its previous value.
-    try { this.conn = m_connRes.getConnection(connName);} catch (Exception e){}
+    // If resolving the name fails, the error is reported and conn and connName keep their values.
+    try { this.conn = m_connRes.getConnection(connName); this.connName = connName;} catch (Exception e){ report(ScriptRunnerDbArb.format(11, e.getMessage())); }
   }
 
   public String getStatusLine()

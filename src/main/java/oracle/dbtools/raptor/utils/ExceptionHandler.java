@@ -93,7 +93,7 @@ public class ExceptionHandler {
             verb = UtilMessages.getString("ExceptionHandler.1");
         }
 
-        return SQLErrorDialog.showErrorWithActionsDialog(Ide.getMainWindow(), title, (SQLException) e,
+        return SQLErrorDialog.showErrorWithActionsDialog(Ide.getMainWindow(), title, (SQLException) e, verb, noun,
                                                          UtilMessages.getString("ExceptionHandler.2"),
                                                          UtilMessages.getString("ExceptionHandler.3"));
     }

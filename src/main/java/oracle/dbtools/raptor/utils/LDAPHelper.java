@@ -302,7 +302,7 @@ public class LDAPHelper {
                     }
                     
                 } catch (RegistryNotAvailableException  ex) {
-                    Logger.getLogger(LDAPHelper.class.getClass().getName()).log(Level.WARNING, ex.getStackTrace()[0].toString(), ex);
+                    Logger.getLogger(LDAPHelper.class.getName()).log(Level.WARNING, ex.getStackTrace()[0].toString(), ex);
                     
                     // The registry isn't essential; log and carry on.
                 } catch (RegistryException ex) {
@@ -330,7 +330,7 @@ public class LDAPHelper {
             
             if ( f.exists() ) {
                 File[] files = f.listFiles(filter);
-                if ( files.length > 0 ) 
+                if ( files != null && files.length > 0 ) 
                     returnFlag = true;
             }
         }

@@ -183,7 +183,7 @@ public class TNSHelper {
                     }
                     
                 } catch (RegistryNotAvailableException ex) {
-                    Logger.getLogger(TNSHelper.class.getClass().getName()).log(Level.WARNING,
+                    Logger.getLogger(TNSHelper.class.getName()).log(Level.WARNING,
                                                                                ex.getStackTrace()[0].toString(), ex);
 
                     // The registry isn't essential; log and carry on.

@@ -36,7 +36,7 @@ public class FormatterTest {
   }
 
   private static ResultSet query() throws Exception {
-    return conn.prepareStatement("select id, name, note from emp order by id").executeQuery();
+    return conn.createStatement().executeQuery("select id, name, note from emp order by id");
   }
 
   private static String export(ResultsFormatter formatter) throws Exception {
@@ -63,7 +63,7 @@ public class FormatterTest {
 
   @Test
   public void textSeparatesFieldsByTabs() throws Exception {
-    assertEquals("\"ID\"\t\"NAME\"\t\"NOTE\"\n\"1\"\t\"Ann\"\t\"say \"hi\"\"\n\"2\"\t\"O'Brien\"\t\"\"\n",
+    assertEquals("\"ID\"\t\"NAME\"\t\"NOTE\"\n\"1\"\t\"Ann\"\t\"say \"\"hi\"\"\"\n\"2\"\t\"O'Brien\"\t\"\"\n",
                  export(new TxtFormatter()));
   }
 

@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.scriptrunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -162,6 +163,21 @@ public class SQLTest {
     assertTrue(run("3", "1", "select * from nosuch").endsWith("\nChanges committed after the error.\n"));
     conn.rollback();
     assertEquals(3, count());
+  }
+
+  @Test
+  public void aConnectionNameRunsTheCommandsOnItsConnectionOrIsReported() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    BufferedOutputStream out = new BufferedOutputStream(bytes);
+    SQL sql = new SQL(new SQLCommand("select 1 from dual", "", "3", "1", 0), out);
+    sql.setScriptRunnerContext(context);
+    sql.setConn(conn);
+    String name = sql.getConnName();
+    sql.setConnName("nosuch");
+    out.flush();
+    assertTrue(bytes.toString("UTF-8"), bytes.toString("UTF-8").startsWith("Error: "));
+    assertEquals(name, sql.getConnName());
+    assertSame(conn, sql.getConn());
   }
 
   @Test
