@@ -50,8 +50,7 @@ public class ExcelFormatter extends ResultsFormatter {
 		_currCell = null;
 		_rownum = 0;
 
-		short rn = Short.valueOf("" + _rownum);
-		this._currRow = this._ws.createRow(rn);
+		this._currRow = this._ws.createRow((int) _rownum);
 		short cll=0;
 		int col=getColumnCount();
 		// Column i goes into cell i - 1, the same mapping printColumn uses for colTypPos.
@@ -81,8 +80,7 @@ public class ExcelFormatter extends ResultsFormatter {
 			this._rownum = 0L;
 		}
 		this._rownum += 1;
-		int rn = Integer.valueOf(new String(""+this._rownum));
-		this._currRow = this._ws.createRow(rn);
+		this._currRow = this._ws.createRow((int) this._rownum);
 
 	}
 
@@ -109,7 +107,7 @@ public class ExcelFormatter extends ResultsFormatter {
 			// the query goes on its own sheet
 			this._ws = this._wb.createSheet("SQL");
 			this._currRow = this._ws.createRow(1);
-			this._currCell = this._currRow.createCell((short) (1));
+			this._currCell = this._currRow.createCell((short) 1);
 			this._currCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 			this._currCell.setCellValue(sql);
 		}
@@ -126,7 +124,7 @@ public class ExcelFormatter extends ResultsFormatter {
 	@Override
 	public void printColumn(Object o, int col, int colTypPos)  throws IOException {         
 		// colTypPos is 1-based and cells are 0-based.
-		this._cell = Short.valueOf(colTypPos - 1 + "");
+		this._cell = (short) (colTypPos - 1);
 		this._currCell = this._currRow.createCell(this._cell);
 		this._currCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 		int type = 0;

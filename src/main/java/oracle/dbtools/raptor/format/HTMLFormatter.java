@@ -94,10 +94,7 @@ public class HTMLFormatter extends ResultsFormatter {
 		// Column 0 is left out of the header, matching printColumn while _result is true.
 		for (int i = 1; i < col; i++) {
 			String colnm = getColumnName(i);
-			if (i > 0 && i < col - 1)
-				write("\t<th>" + escape(String.valueOf(colnm)) + "</th>" + getLineTerminator()); //$NON-NLS-1$ //$NON-NLS-2$
-			else
-				write("\t<th>" + escape(String.valueOf(colnm)) + "</th>" + getLineTerminator()); //$NON-NLS-1$ //$NON-NLS-2$
+			write("\t<th>" + escape(String.valueOf(colnm)) + "</th>" + getLineTerminator()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// Data rows must go inside this tbody. apex_search.init collects only these TR elements
 		// for filtering.

@@ -160,7 +160,7 @@ public class InsertFormatter extends ResultsFormatter {
             str = comma + "to_timestamp('" + getValue(o) + "','" + getTimeStampFormat() + "')";
             break;
           case Types.CLOB:
-            str = "," + "(CLOB)";
+            str = comma + "(CLOB)";
             break;
           default:
             str = comma + "'" + cleanString(getValue(o).toString()) + "'";
@@ -183,17 +183,17 @@ public class InsertFormatter extends ResultsFormatter {
    * it''s.
    */
   public String cleanString(String str){
-	  String sb="";
-	  Character quote = '\'';
+	  String ret="";
+	  char quote = '\'';
 	  for(int i=0; i<str.length(); i++){
-		  Character s = str.charAt(i);
-		  if(s.equals(quote)){
-			  sb += "''";
+		  char ch = str.charAt(i);
+		  if(ch == quote){
+			  ret += "''";
 		  }else{
-			  sb+=s;
+			  ret+=ch;
 		  }
 	  }
-	  return sb;
+	  return ret;
   }
   public void endRow() throws IOException {
     write(");"+getLineTerminator());

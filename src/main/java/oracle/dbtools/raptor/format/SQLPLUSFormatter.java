@@ -58,9 +58,9 @@ public class SQLPLUSFormatter extends ResultsFormatter {
 	* его в поток
 	* @value - значение ячейки
 	* @col - текущая колонка 
-	* @row - текущая строка
+	* @colTypPos - позиция колонки для её типа
 	*/	
-	public void printColumn(Object value, int col, int row) throws IOException{
+	public void printColumn(Object value, int col, int colTypPos) throws IOException{
 		StringBuffer sb= new StringBuffer();
 		if (value!=null){
 			sb.append(getValue(value).toString());

@@ -47,9 +47,9 @@ public class TxtFormatter extends ResultsFormatter {
 	*	печать одной колонки
 	*	@value - само значение вывода
 	* @i - номер текущей колонки вывода
-	* @row - номер текущей строки 
+	* @colTypPos - позиция колонки для её типа
 	*/
-	public void printColumn(Object value, int i, int row) throws IOException{
+	public void printColumn(Object value, int i, int colTypPos) throws IOException{
 		String msg= "";
 		char tab= '\t';
 		char quotes= '\"';
