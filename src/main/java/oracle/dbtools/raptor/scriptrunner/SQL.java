@@ -88,7 +88,6 @@ public class SQL extends SQLCommandRunner
         if (((cmd.getResultsType() != null && cmd.getResultsType().equals("1")))
             || cmd.getStmtId().equals("48")
             || cmd.getStmtId().equals("26")
-            || cmd.getStmtId().equals("48")
             || cmd.getStmtId().equals("88")
             || cmd.getStmtId().equals("31")
             || cmd.getStmtId().equals("72")
@@ -120,9 +119,9 @@ public class SQL extends SQLCommandRunner
               catch (OerrException oe)
               {
               }
-              Object[] o = {new Integer(cmd.startLine + 1), cmd.getSql(),
-                            new Integer(cmd.startLine + rowPos),
-                            new Integer(colPos), ScriptRunnerDbArb.format(23, msgInfo)};
+              Object[] o = {cmd.startLine + 1, cmd.getSql(),
+                            cmd.startLine + rowPos,
+                            colPos, ScriptRunnerDbArb.format(23, msgInfo)};
               report(ScriptRunnerDbArb.format(42, o));
               if (scriptRunnerContext != null)
               {
@@ -147,11 +146,11 @@ public class SQL extends SQLCommandRunner
             {
             }
           }
-          report(ScriptRunnerDbArb.format(16, new Integer(cmd.startLine + 1),
+          report(ScriptRunnerDbArb.format(16, cmd.startLine + 1,
                                           cmd.getSQLOrig(), ScriptRunnerDbArb.format(23,msg)));
           if (scriptRunnerContext != null)
           {
-            scriptRunnerContext.putProperty("sqldev.last.err.message", ScriptRunnerDbArb.format(16, new Integer(cmd.startLine + 1), cmd.getSQLOrig(), ScriptRunnerDbArb.format(23,msg)));
+            scriptRunnerContext.putProperty("sqldev.last.err.message", ScriptRunnerDbArb.format(16, cmd.startLine + 1, cmd.getSQLOrig(), ScriptRunnerDbArb.format(23,msg)));
           }
         }
 
@@ -168,13 +167,13 @@ public class SQL extends SQLCommandRunner
         }
 
         report(ScriptRunnerDbArb.format(16,
-                                        new Integer(cmd.startLine + 1),
+                                        cmd.startLine + 1,
                                         cmd.getSQLOrig(), ScriptRunnerDbArb.format(15, e.getMessage())));
         if (scriptRunnerContext != null)
         {
           scriptRunnerContext.putProperty("sqldev.last.err.message", 
               ScriptRunnerDbArb.format(16,
-                                        new Integer(cmd.startLine + 1),
+                                        cmd.startLine + 1,
                                         cmd.getSQLOrig(), ScriptRunnerDbArb.format(15, e.getMessage())));
         }
          
@@ -331,8 +330,6 @@ public class SQL extends SQLCommandRunner
                 }
             }
 
-            int feed = getScriptRunnerContext().getFeedback();
-            
             // Feedback -1 always reports, -2 never reports, and any other value reports once
             // rowcount reaches it.
             if (getScriptRunnerContext().getFeedback() == -1
@@ -356,7 +353,6 @@ public class SQL extends SQLCommandRunner
           {
             // ignore
           }
-        ;
 
         if (stmt != null)
           try
@@ -373,10 +369,10 @@ public class SQL extends SQLCommandRunner
   /**
    * Extract the table name of the given SQL query 
    */
-  private String getTableName(String SQL){
+  private String getTableName(String sql){
       // Returns the token after the first FROM, e.g. "select * from emp;" gives "emp". Returns
       // null when there is no FROM or FROM is the last token.
-      String[] tokens = SQL.split("\\s|;| ");//$NON-NLS-1$
+      String[] tokens = sql.split("\\s|;| ");//$NON-NLS-1$
       for(int i=0;i<tokens.length-1;i++){
           if (tokens[i].equalsIgnoreCase("FROM")){//$NON-NLS-1$
               return tokens[i+1].trim();
@@ -445,13 +441,13 @@ public class SQL extends SQLCommandRunner
             if (warnings != null)
               {
                 String msg = ScriptRunnerDbArb.format(22, firstTwo(cmd.getSql()));
-                String sAffected = warnings.getMessage();
+                String warningMsg = warnings.getMessage();
                 if (conn instanceof OracleConnection)
                 {
                   Oerr oerr = new Oerr();
                   try
                   {
-                    sAffected = sAffected + oerr.oerr(sAffected); //$NON-NLS-1$
+                    warningMsg = warningMsg + oerr.oerr(warningMsg); //$NON-NLS-1$
                   }
                   catch (OerrException oe)
                   {
@@ -461,11 +457,11 @@ public class SQL extends SQLCommandRunner
                 while (warnings != null)
                   {
                     msg = msg + '\n'
-                      + ScriptRunnerDbArb.format(12, sAffected);
+                      + ScriptRunnerDbArb.format(12, warningMsg);
                     warnings = warnings.getNextWarning();
-                    if (warnings != null) sAffected = warnings.getMessage();
+                    if (warnings != null) warningMsg = warnings.getMessage();
                   }
-                report(ScriptRunnerDbArb.format(16, new Integer(cmd.startLine + 1),
+                report(ScriptRunnerDbArb.format(16, cmd.startLine + 1,
                                                 cmd.getSQLOrig(), msg));
               }
           }
@@ -487,7 +483,6 @@ public class SQL extends SQLCommandRunner
   
   public void reportThreeWord()
   {
-        String tname = null;
         String[] words = cmd.getSql().split("[ \n\r\t]");//$NON-NLS-1$
         
         if (getScriptRunnerContext().getFeedback() != -2)

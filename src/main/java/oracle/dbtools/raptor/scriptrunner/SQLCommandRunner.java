@@ -176,9 +176,9 @@ public abstract class  SQLCommandRunner extends Thread
     this.connName = m_connRes.getConnectionName(conn);
   }
 
-  public void setScriptRunnerContext(ScriptRunnerContext scriptRunnerContext2)
+  public void setScriptRunnerContext(ScriptRunnerContext scriptRunnerContext)
   {
-    this.scriptRunnerContext = scriptRunnerContext2;
+    this.scriptRunnerContext = scriptRunnerContext;
   }
 
   public ScriptRunnerContext getScriptRunnerContext()
@@ -274,7 +274,7 @@ public abstract class  SQLCommandRunner extends Thread
             else
             {
               // REFCURSOR binds are left unset
-              if (type.toUpperCase().equals("REFCURSOR")); else
+              if (!type.toUpperCase().equals("REFCURSOR"))
               {
                 if (type.toUpperCase().equals("BINARY_DOUBLE"))
                 {
