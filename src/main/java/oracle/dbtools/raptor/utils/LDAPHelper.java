@@ -87,7 +87,7 @@ public class LDAPHelper {
             String host = stripLdapHost(hostAndPort);
             String port = stripLdapPort(hostAndPort);
 
-            String ldapURL = new String("ldap://" + host + ":" + port);
+            String ldapURL = "ldap://" + host + ":" + port;
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
             env.put(Context.PROVIDER_URL, ldapURL);
             context = new InitialDirContext(env);
@@ -107,16 +107,16 @@ public class LDAPHelper {
                 dbServices = new HashMap<String, TCPTNSEntry>();
                 while ( answer.hasMoreElements() ) {
                     result = answer.nextElement();
-                    Attribute a = result.getAttributes().get("cn");
+                    Attribute cn = result.getAttributes().get("cn");
                     TCPTNSEntry entry;
-                    Attribute b = result.getAttributes().get("orclnetdescstring");
+                    Attribute netDesc = result.getAttributes().get("orclnetdescstring");
                     // Each result is expected to carry both cn and orclnetdescstring; a missing
                     // attribute gives null here and the call fails.
-                    entry = new TCPTNSEntry(a.get().toString(), b.get().toString());
+                    entry = new TCPTNSEntry(cn.get().toString(), netDesc.get().toString());
                     // A duplicate cn overwrites the earlier map entry, but the name is still added
                     // to the list twice.
-                    dbServices.put(a.get().toString(), entry);
-                    entries.add(a.get().toString());
+                    dbServices.put(cn.get().toString(), entry);
+                    entries.add(cn.get().toString());
                 }
             }
         } catch (NamingException ex) {
@@ -138,7 +138,7 @@ public class LDAPHelper {
             String host = stripLdapHost(hostAndPort);
             String port = stripLdapPort(hostAndPort);
 
-            String ldapURL = new String("ldap://" + host + ":" + port);
+            String ldapURL = "ldap://" + host + ":" + port;
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
             env.put(Context.PROVIDER_URL, ldapURL);
             context = new InitialDirContext(env);
@@ -157,12 +157,10 @@ public class LDAPHelper {
                 SearchResult result;
                 while ( answer.hasMoreElements() ) {
                     result = answer.nextElement();
-                    Attribute a = result.getAttributes().get("cn");
-                    
                     // Returns the full DN of each orclContext entry, not its cn.
-                    String c = result.getNameInNamespace(); 
-                    if ( c != null )
-                        contexts.add(c);
+                    String dn = result.getNameInNamespace(); 
+                    if ( dn != null )
+                        contexts.add(dn);
                 }
             }
         } catch (NamingException ex) {
@@ -200,7 +198,7 @@ public class LDAPHelper {
         String oh = EnvironmentVariables.getVariable("ORACLE_HOME");
         String la = EnvironmentVariables.getVariable("LDAP_ADMIN");
         String ta = EnvironmentVariables.getVariable("TNS_ADMIN");
-        String jeth = System.getProperty("jdbc.driver.home");
+        String driverHome = System.getProperty("jdbc.driver.home");
         String home = System.getProperty("user.home");
         
         String retPath = null;
@@ -227,11 +225,11 @@ public class LDAPHelper {
                 }
         }
 
-        // 4a. Look to driver home for <jeth-home>/ldap/admin
-        if ( jeth != null ) {
+        // 4a. Look to driver home for <driver-home>/ldap/admin
+        if ( driverHome != null ) {
             if ( retPath == null ) {
-                if ( checkForLDAP(jeth + LDAP_ADMIN_PATH) )
-                    retPath = jeth + LDAP_ADMIN_PATH;
+                if ( checkForLDAP(driverHome + LDAP_ADMIN_PATH) )
+                    retPath = driverHome + LDAP_ADMIN_PATH;
             }
         }
         
@@ -252,11 +250,11 @@ public class LDAPHelper {
             }
         }
         
-        // 6a. Look to driver home for <jeth-home>/network/admin
-        if ( jeth != null ) {
+        // 6a. Look to driver home for <driver-home>/network/admin
+        if ( driverHome != null ) {
             if ( retPath == null ) {
-                if ( checkForLDAP(jeth + NETWORK_ADMIN_PATH) )
-                    retPath = jeth + NETWORK_ADMIN_PATH;
+                if ( checkForLDAP(driverHome + NETWORK_ADMIN_PATH) )
+                    retPath = driverHome + NETWORK_ADMIN_PATH;
             }
         }
         
@@ -343,9 +341,7 @@ public class LDAPHelper {
      * then. Names are case-sensitive keys.
      */
     public static TCPTNSEntry getEntry(String name) {
-        Map<String, TCPTNSEntry> entries = dbServices;
-        
-        return entries.get(name);
+        return dbServices.get(name);
     }
        
     /**

@@ -96,9 +96,9 @@ public class TNSHelper {
      */
     private static java.io.File getTNSFileContent(boolean forceRefresh) throws IOException, NotDirtyException {
         logger.finest("getTNSFileContent - START");
-        String oh = (String)System.getenv().get(ENV_OH);
-        String ta = (String)System.getenv().get(ENV_TA);
-        String jeth = System.getProperty("jdbc.driver.home");
+        String oh = System.getenv().get(ENV_OH);
+        String ta = System.getenv().get(ENV_TA);
+        String driverHome = System.getProperty("jdbc.driver.home");
         String home = System.getProperty("user.home");
 
         // Search order is home, /etc (non-Windows only), TNS_ADMIN, driver home network/admin,
@@ -127,11 +127,11 @@ public class TNSHelper {
             }
         }
 
-        // 4. Look to driver home (system property jdbc.driver.home) for <jeth-home>/network/admin
-        if (jeth != null) {
+        // 4. Look to driver home (system property jdbc.driver.home) for <driver-home>/network/admin
+        if (driverHome != null) {
             if (retPath == null) {
-                if (checkForTns(jeth + NETWORK_ADMIN_PATH))
-                    retPath = jeth + NETWORK_ADMIN_PATH;
+                if (checkForTns(driverHome + NETWORK_ADMIN_PATH))
+                    retPath = driverHome + NETWORK_ADMIN_PATH;
             }
         }
         // 5. ORACLE_HOME
@@ -242,7 +242,7 @@ public class TNSHelper {
         File inputFile = new java.io.File(inputFileName);
         File[] files = inputFile.listFiles(filter);
         for (File f : files) {
-            lastModified.put(f.toString(), new Long(f.lastModified()));
+            lastModified.put(f.toString(), f.lastModified());
 
         }
     }
@@ -283,7 +283,6 @@ public class TNSHelper {
             reader = new BufferedReader(new InputStreamReader(fis));
             int paren = 0;
             StringBuilder sb = new StringBuilder();
-            int col, row;
             String line;
             String key;
             String value;
@@ -312,10 +311,6 @@ public class TNSHelper {
                     // A buffer with no '=' throws here and is absorbed below. The buffer is not
                     // cleared, so its text joins the following lines.
                     key = sb.substring(0, sb.indexOf("=")).trim();
-                    if (key.indexOf('(') > -1) {
-                        row = 1;
-                        col = 2;
-                    }
                     value = sb.substring(sb.indexOf("=") + 1);
                     // The IFILE value is tried relative to this file's directory first, then as
                     // given: "IFILE=extra.ora" in /etc tries /etc/extra.ora.
