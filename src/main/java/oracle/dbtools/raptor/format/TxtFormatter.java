@@ -27,11 +27,11 @@ public class TxtFormatter extends ResultsFormatter {
 		
 		int cols= getColumnCount();
 		for (int i=1; i<cols; i++){
-			String msg= getColumnName(i);
+			String colnm= getColumnName(i);
 			if (i>0 && i<cols-1){
-				write("\"" + msg + "\"\t");
+				write("\"" + colnm + "\"\t");
 			} else {
-				write("\"" + msg + "\"");
+				write("\"" + colnm + "\"");
 			}
 		}
 		write(getLineTerminator());
@@ -76,7 +76,7 @@ public class TxtFormatter extends ResultsFormatter {
 	public String cleanString(String value) {
 		String ret = "";
 		for(int c = 0; c < value.length(); c++) {
-		    Character ch = value.charAt(c);
+		    char ch = value.charAt(c);
 		    ret = ch == '"' ? ret + ch + ch : ret + ch;
 		}
 		return ret;
