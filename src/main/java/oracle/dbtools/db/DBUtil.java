@@ -47,7 +47,7 @@ public class DBUtil {
    *         letters, digits, _, $ or #), which the database reads as typed, in either case
    */
   public static String enquote(String name) {
-    if (name.matches("[A-Za-z][A-Za-z0-9_$#]*")) { //$NON-NLS-1$
+    if (name.matches("[A-Za-z]" + NAME_CHAR + "*")) { //$NON-NLS-1$ //$NON-NLS-2$
       return name;
     }
     return '"' + name + '"';
